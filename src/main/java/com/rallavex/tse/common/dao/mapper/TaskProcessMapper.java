@@ -1,0 +1,7 @@
+package com.rallavex.tse.common.dao.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.rallavex.starmap.core.model.TaskProcess;
+
+public interface TaskProcessMapper extends BaseMapper<TaskProcess> {
+}

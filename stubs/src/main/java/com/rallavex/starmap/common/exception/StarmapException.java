@@ -1,0 +1,15 @@
+/* Stand-in for the starmap scheduler library, which cannot be had here. */
+package com.rallavex.starmap.common.exception;
+
+import lombok.Getter;
+
+@Getter
+public class StarmapException extends Exception {
+
+    private final Integer errorCode;
+
+    public StarmapException(Integer errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the starmap scheduler library, which cannot be had here. */
+package com.rallavex.starmap.common.utils;
+
+import com.rallavex.starmap.common.exception.StarmapRtException;
+
+public final class AssertUtils {
+
+    private AssertUtils() {
+    }
+
+    public static void notNull(Object object, String message) {
+        if (object == null) {
+            throw new StarmapRtException(400, message);
+        }
+    }
+}

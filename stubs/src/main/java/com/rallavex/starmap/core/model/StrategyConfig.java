@@ -1,0 +1,20 @@
+/* Stand-in for the starmap scheduler library, which cannot be had here. */
+package com.rallavex.starmap.core.model;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class StrategyConfig {
+
+    private Boolean scheduleExeMute;
+
+    private List<TriggerPostStrategyEnum> triggerPostStrategy;
+
+    private Integer retryTimes;
+
+    private Integer retryDelaySecond;
+
+    private Integer stopThresholdSecond;
+}

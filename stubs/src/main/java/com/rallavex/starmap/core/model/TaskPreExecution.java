@@ -1,0 +1,19 @@
+/* Stand-in for the starmap scheduler library, which cannot be had here. */
+package com.rallavex.starmap.core.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+@Data
+@AllArgsConstructor
+public class TaskPreExecution {
+
+    private Long taskId;
+
+    /** The process instance id. */
+    private Long processId;
+
+    private String processTaskType;
+
+    private Integer isExecuting;
+}

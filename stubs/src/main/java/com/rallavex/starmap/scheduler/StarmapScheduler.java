@@ -1,0 +1,50 @@
+/* Stand-in for the starmap scheduler library, which cannot be had here. */
+package com.rallavex.starmap.scheduler;
+
+import com.rallavex.starmap.core.model.Task;
+import com.rallavex.starmap.core.model.TaskProcessInstance;
+import com.rallavex.starmap.scheduler.process.command.CommandType;
+import com.rallavex.starmap.scheduler.task.DirectedTaskIterator;
+import com.rallavex.starmap.scheduler.task.holder.TaskContextFactory;
+import com.rallavex.starmap.service.TaskServiceAdapter;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+public class StarmapScheduler {
+
+    private final TaskServiceAdapter taskServiceAdapter;
+
+    private final TaskContextFactory taskContextFactory = new TaskContextFactory();
+
+    public StarmapScheduler(TaskServiceAdapter taskServiceAdapter) {
+        this.taskServiceAdapter = taskServiceAdapter;
+    }
+
+    public TaskServiceAdapter getTaskServiceAdapter() {
+        return taskServiceAdapter;
+    }
+
+    public TaskContextFactory getTaskContextFactory() {
+        return taskContextFactory;
+    }
+
+    /**
+     * The tasks of a run: the start task for RUN_TASK, all reached downstream of it for
+     * RUN_BRANCH_TASK, all tasks of the process for RUN_PROCESS.
+     */
+    public Set<Long> listRunTaskIds(TaskProcessInstance processInstance) {
+        if (processInstance.getCommandType() == CommandType.RUN_PROCESS) {
+            return taskServiceAdapter.listProcessTasks(processInstance.getProcessId()).stream()
+                    .map(Task::getId).collect(Collectors.toCollection(LinkedHashSet::new));
+        }
+        if (processInstance.getCommandType() == CommandType.RUN_TASK) {
+            return Collections.singleton(processInstance.getStartTaskId());
+        }
+        DirectedTaskIterator iterator = new DirectedTaskIterator(processInstance.getStartTaskId(), taskServiceAdapter);
+        iterator.forEachTaskRelation((preId, postId) -> true);
+        return iterator.getUsedTaskIds();
+    }
+}
