@@ -1,9 +1,11 @@
 package com.rallavex.tse.web;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.function.BooleanSupplier;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Assertions;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -15,8 +17,7 @@ import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
- * Runs the whole program against the MariaDB database tse_test, on a random port, and calls it
- * through MockMvc; every answer is read back as JSON.
+ * The whole program on the database tse_test; answers are read back as JSON.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/tse_test?createDatabaseIfNotExist=true",
@@ -28,7 +29,7 @@ public abstract class ApiTestSupport {
     protected MockMvc mvc;
 
     protected JSONObject call(RequestBuilder request) throws Exception {
-        return JSON.parseObject(mvc.perform(request).andReturn().getResponse().getContentAsString());
+        return JSON.parseObject(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
 
     protected JSONObject get(String url, Object... vars) throws Exception {
@@ -50,12 +51,34 @@ public abstract class ApiTestSupport {
         return result.getObject("data", type);
     }
 
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
+    /** Polls the records of a page until they meet the condition, for at most 10 s. */
+    protected JSONArray awaitRecords(String url, Predicate<JSONArray> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            Assertions.assertTrue(System.currentTimeMillis() < deadline, "condition not met within 10 s");
+        JSONArray records;
+        while (!condition.test(records = data(get(url), JSONObject.class).getJSONArray("records"))) {
+            Assertions.assertTrue(System.currentTimeMillis() < deadline, () -> "not met within 10 s: " + url);
             Thread.sleep(50);
         }
+        return records;
+    }
+
+    /** Parses lenient JSON, single quotes allowed. */
+    protected static JSONObject json(String text) {
+        return JSON.parseObject(text);
+    }
+
+    protected long createTask(String tenantId, String guid, String fields) throws Exception {
+        return data(post("/task", json("{'tenantId':'" + tenantId + "','guid':'" + guid + "','type':'shell'" + fields + "}")), Long.class);
+    }
+
+    protected void report(long taskInstanceId, boolean success) throws Exception {
+        post("/task-instance/" + taskInstanceId + "/reportComplete", json("{'ctx':{'taskInstanceId':" + taskInstanceId
+                + "},'result':{'success':" + success + ",'message':'reported'}}"));
+    }
+
+    /** The instances of a task, newest first, once there are count of them. */
+    protected JSONArray instancesOf(long taskId, int count) throws Exception {
+        return awaitRecords("/task-instance/page?taskId=" + taskId, r -> r.size() >= count);
     }
 
     protected static String unique(String prefix) {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MonitorControllerTest extends ApiTestSupport {
 
@@ -26,14 +27,18 @@ class MonitorControllerTest extends ApiTestSupport {
     }
 
     @Test
-    void setBusyToggles() throws Exception {
+    void busyNodeHoldsTasksBack() throws Exception {
+        long a = createTask(unique("busy"), "a", "");
+        post("/monitor/setBusy", "");
         try {
-            post("/monitor/setBusy", "");
-            assertEquals(true, Monitor.isBusy());
-            post("/monitor/setBusy", "");
-            assertEquals(false, Monitor.isBusy());
+            assertTrue(Monitor.isBusy());
+            post("/task/execute/" + a, "{}");
+            Thread.sleep(500);
+            assertEquals(0, instancesOf(a, 0).size());
         } finally {
-            Monitor.setState(1);
+            post("/monitor/setBusy", "");
         }
+        assertFalse(Monitor.isBusy());
+        post("/task-instance/stop/" + instancesOf(a, 1).getJSONObject(0).getLongValue("id"), "");
     }
 }

@@ -39,9 +39,6 @@ import javax.annotation.Resource;
 import org.quartz.CronExpression;
 import org.springframework.stereotype.Service;
 
-/**
- * Task definitions with their relations and schedules, and the runs started from a task.
- */
 @Service
 public class TaskManager {
 
@@ -76,7 +73,6 @@ public class TaskManager {
         return taskDTO;
     }
 
-    /** Relations are replaced when given, and so is the schedule. */
     public Integer updateTask(TaskDTO taskDTO) {
         Task task = TaskSharedConverter.INSTANCE.convertToTask(taskDTO);
         task.setUpdateOperator(Holder.getCurrentOperator());
@@ -110,7 +106,6 @@ public class TaskManager {
                 Objects.isNull(scheduleConfig) ? new ArrayList<>() : Collections.singletonList(scheduleConfig));
     }
 
-    /** Removes the task, its relations both ways and its schedules. */
     public Integer deleteTask(Long taskId) {
         int rows = taskService.delete(taskId);
         taskRelationService.deleteByTaskId(taskId);
@@ -171,7 +166,6 @@ public class TaskManager {
         return scheduleConfig;
     }
 
-    /** Runs the task alone, outside any process instance. */
     public void executeTask(Long taskId, JSONObject param) {
         requireTask(taskId);
         taskPublisher.publishTask(new TaskExecutionContext(taskId, null, null, ProcessTaskType.STATIC, param));
@@ -186,7 +180,6 @@ public class TaskManager {
         return publishCommand(requireTask(startTaskId), commandType, ProcessTaskType.STATIC, TaskScheduleType.MANUAL, remark, param);
     }
 
-    /** Reruns the task's branch as of the business date. */
     public Long executeComplement(RpTaskComplementRequest request) {
         JSONObject params = Objects.isNull(request.getParams()) ? new JSONObject() : request.getParams();
         params.put("system.datetime.override", request.getBizDate());

@@ -15,7 +15,6 @@ public final class StreamUtils {
         return collection.stream().map(mapper).collect(Collectors.toList());
     }
 
-    /** Keyed by keyMapper; the first element of a key wins. */
     public static <K, T> Map<K, T> toMap(Collection<T> collection, Function<T, K> keyMapper) {
         return collection.stream().collect(Collectors.toMap(keyMapper, Function.identity(), (a, b) -> a));
     }

@@ -9,9 +9,6 @@ import com.rallavex.starmap.service.TaskServiceAdapter;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
-/**
- * Creates the scheduler's beans on tse's storage adapter.
- */
 @Configuration
 public class StarmapConfiguration {
 

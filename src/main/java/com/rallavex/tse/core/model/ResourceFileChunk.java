@@ -6,9 +6,6 @@ import com.baomidou.mybatisplus.annotation.TableName;
 
 import lombok.Data;
 
-/**
- * One piece of a resource file's content, in order of seq.
- */
 @Data
 @TableName("resource_file_chunk")
 public class ResourceFileChunk {

@@ -10,7 +10,6 @@ import com.rallavex.tse.core.model.ResourceFileChunk;
 import com.rallavex.tse.core.service.query.PagerResourceQuery;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -52,17 +51,13 @@ public class ResourceFileService {
             return;
         }
         deleteChunks(resourceFile.getId());
-        try (InputStream in = file.getInputStream()) {
-            byte[] buffer = new byte[CHUNK_SIZE];
-            int seq = 0;
-            int len;
-            while ((len = fill(in, buffer)) > 0) {
-                ResourceFileChunk chunk = new ResourceFileChunk();
-                chunk.setFileId(resourceFile.getId());
-                chunk.setSeq(seq++);
-                chunk.setContent(Arrays.copyOf(buffer, len));
-                resourceFileChunkMapper.insert(chunk);
-            }
+        byte[] content = file.getBytes();
+        for (int seq = 0; seq * CHUNK_SIZE < content.length; seq++) {
+            ResourceFileChunk chunk = new ResourceFileChunk();
+            chunk.setFileId(resourceFile.getId());
+            chunk.setSeq(seq);
+            chunk.setContent(Arrays.copyOfRange(content, seq * CHUNK_SIZE, Math.min(content.length, (seq + 1) * CHUNK_SIZE)));
+            resourceFileChunkMapper.insert(chunk);
         }
     }
 
@@ -72,9 +67,6 @@ public class ResourceFileService {
                 .eq(ResourceFile::getCode, code));
     }
 
-    /**
-     * The chunks in order; each is loaded only when it is reached.
-     */
     public Iterator<byte[]> getResourceFileContent(Long id) {
         List<Long> chunkIds = resourceFileChunkMapper.selectObjs(new LambdaQueryWrapper<ResourceFileChunk>()
                 .select(ResourceFileChunk::getId)
@@ -102,15 +94,5 @@ public class ResourceFileService {
 
     private void deleteChunks(Long fileId) {
         resourceFileChunkMapper.delete(new LambdaQueryWrapper<ResourceFileChunk>().eq(ResourceFileChunk::getFileId, fileId));
-    }
-
-    /** Reads until the buffer is full or the stream ends; returns the bytes read. */
-    private static int fill(InputStream in, byte[] buffer) throws IOException {
-        int total = 0;
-        int n;
-        while (total < buffer.length && (n = in.read(buffer, total, buffer.length - total)) > 0) {
-            total += n;
-        }
-        return total;
     }
 }

@@ -41,9 +41,6 @@ public class ResourceGroupService {
         TaskQueue taskQueue = new TaskQueue();
         taskQueue.setTenantId(resourceGroup.getTenantId());
         taskQueue.setResourceGroupId(resourceGroup.getId());
-        taskQueue.setTaskCnt(0);
-        taskQueue.setTotalTaskCnt(0);
-        taskQueue.setWaitTaskCnt(0);
         taskQueue.setCreateOperator(Holder.getCurrentOperator());
         taskQueue.setUpdateOperator(Holder.getCurrentOperator());
         taskQueueMapper.insert(taskQueue);

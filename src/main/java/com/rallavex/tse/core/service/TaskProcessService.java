@@ -40,9 +40,6 @@ import javax.annotation.Resource;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Process definitions with their tasks, relations and schedules, and the process runs.
- */
 @Service
 public class TaskProcessService {
 
@@ -109,7 +106,6 @@ public class TaskProcessService {
         return taskProcessMapper.updateById(process);
     }
 
-    /** Removes the process, its tasks with their relations, and its schedules. */
     public void deleteProcess(Long processId, String operator) throws StarmapException {
         requireProcess(processId);
         for (Task task : listTasks(processId)) {
@@ -173,7 +169,6 @@ public class TaskProcessService {
         return processId;
     }
 
-    /** Saves the tasks (updating those in existing, which are taken out of it), the relations and the schedule. */
     private void saveAssemblyParts(Long processId, ProcessAssembly assembly, Map<String, Task> existing) {
         Map<String, Long> taskIds = new HashMap<>();
         for (Task task : Objects.isNull(assembly.getTasks()) ? Collections.<Task>emptyList() : assembly.getTasks()) {
@@ -206,7 +201,6 @@ public class TaskProcessService {
         return taskService.queryTask(taskQuery);
     }
 
-    /** Starts a run of all the process's tasks and returns its process instance id. */
     public Long executeProcess(Long processId, String operator, String remark, Map<String, Object> params) {
         return execute(processId, TaskScheduleType.MANUAL, remark, params);
     }
@@ -234,7 +228,6 @@ public class TaskProcessService {
                 .params(params).build());
     }
 
-    /** Stops the process instance, then its executing task instances. */
     public void cancel(Long processInstanceId, String reason) {
         TaskProcessInstance processInstance = taskProcessInstanceService.getById(processInstanceId);
         processInstance.setStatus(TaskStatus.STOPPED.getValue());

@@ -77,7 +77,6 @@ public class TaskQuartzScheduleService {
         return replace(ScheduleConfig::getTaskId, taskId, scheduleConfigs);
     }
 
-    /** Replaces the process's schedules; returns how many it has now. */
     public int replaceProcessSchedules(Long processId, List<ScheduleConfig> scheduleConfigs) {
         scheduleConfigs.forEach(s -> s.setProcessId(processId));
         return replace(ScheduleConfig::getProcessId, processId, scheduleConfigs);

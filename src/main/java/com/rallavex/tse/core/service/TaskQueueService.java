@@ -1,12 +1,12 @@
 package com.rallavex.tse.core.service;
 
+import com.alibaba.fastjson.JSON;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.rallavex.starmap.core.model.TaskInstance;
 import com.rallavex.starmap.core.model.TaskStatus;
 import com.rallavex.tse.common.dao.mapper.TaskInstanceMapper;
 import com.rallavex.tse.common.dao.mapper.TaskQueueMapper;
-import com.rallavex.tse.common.util.StreamUtils;
 import com.rallavex.tse.core.model.TaskQueue;
 import com.rallavex.tse.core.model.TaskQueueStat;
 
@@ -39,11 +39,6 @@ public class TaskQueueService {
                 .eq("status", TaskStatus.EXECUTING.getValue())
                 .isNotNull("resource_group_id")
                 .groupBy("resource_group_id");
-        return StreamUtils.toList(taskInstanceMapper.selectMaps(wrapper), row -> {
-            TaskQueueStat stat = new TaskQueueStat();
-            stat.setResourceGroupId(((Number) row.get("resourceGroupId")).longValue());
-            stat.setTaskCnt(((Number) row.get("taskCnt")).intValue());
-            return stat;
-        });
+        return JSON.parseArray(JSON.toJSONString(taskInstanceMapper.selectMaps(wrapper)), TaskQueueStat.class);
     }
 }

@@ -41,12 +41,10 @@ public class TaskRelationService {
         taskRelationMapper.insert(relation);
     }
 
-    /** Removes the relations into the task. */
     public int deletePreRelations(Long taskId) {
         return taskRelationMapper.delete(new LambdaQueryWrapper<TaskRelation>().eq(TaskRelation::getPostId, taskId));
     }
 
-    /** Removes the relations into and out of the task. */
     public int deleteByTaskId(Long taskId) {
         return taskRelationMapper.delete(new LambdaQueryWrapper<TaskRelation>()
                 .eq(TaskRelation::getPreId, taskId).or().eq(TaskRelation::getPostId, taskId));

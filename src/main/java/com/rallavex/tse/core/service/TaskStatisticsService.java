@@ -1,5 +1,6 @@
 package com.rallavex.tse.core.service;
 
+import com.alibaba.fastjson.JSON;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.rallavex.starmap.common.utils.StringUtils;
 import com.rallavex.starmap.core.model.TaskInstance;
@@ -7,7 +8,6 @@ import com.rallavex.tse.common.dao.dataobject.TaskInstanceHourStatDO;
 import com.rallavex.tse.common.dao.dataobject.TaskInstanceStatusStatDO;
 import com.rallavex.tse.common.dao.mapper.TaskInstanceMapper;
 import com.rallavex.tse.common.dao.query.TaskInstanceQuery;
-import com.rallavex.tse.common.util.StreamUtils;
 
 import java.util.List;
 
@@ -25,12 +25,7 @@ public class TaskStatisticsService {
         QueryWrapper<TaskInstance> wrapper = filter(query)
                 .select("status", "COUNT(*) AS count")
                 .groupBy("status");
-        return StreamUtils.toList(taskInstanceMapper.selectMaps(wrapper), row -> {
-            TaskInstanceStatusStatDO stat = new TaskInstanceStatusStatDO();
-            stat.setStatus(((Number) row.get("status")).intValue());
-            stat.setCount(((Number) row.get("count")).longValue());
-            return stat;
-        });
+        return JSON.parseArray(JSON.toJSONString(taskInstanceMapper.selectMaps(wrapper)), TaskInstanceStatusStatDO.class);
     }
 
     /**
@@ -42,12 +37,7 @@ public class TaskStatisticsService {
                 .isNotNull("end_time")
                 .groupBy("hour")
                 .orderByAsc("hour");
-        return StreamUtils.toList(taskInstanceMapper.selectMaps(wrapper), row -> {
-            TaskInstanceHourStatDO stat = new TaskInstanceHourStatDO();
-            stat.setHour((String) row.get("hour"));
-            stat.setCount(((Number) row.get("count")).longValue());
-            return stat;
-        });
+        return JSON.parseArray(JSON.toJSONString(taskInstanceMapper.selectMaps(wrapper)), TaskInstanceHourStatDO.class);
     }
 
     private QueryWrapper<TaskInstance> filter(TaskInstanceQuery query) {

@@ -9,15 +9,8 @@ import com.rallavex.tse.common.service.facade.dto.TaskRelationDTO;
 
 import org.mapstruct.factory.Mappers;
 
-/**
- * Converts the facade DTOs to the scheduler's models and back.
- */
 public interface TaskSharedConverter {
 
-    /**
-     * Mappers.getMapper finds the implementation by reflection under the name
-     * TaskSharedConverterImpl in this package.
-     */
     TaskSharedConverter INSTANCE = Mappers.getMapper(TaskSharedConverter.class);
 
     TaskProcess convertToProcess(TaskProcessDTO processDTO);

@@ -4,9 +4,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-/**
- * A fixed pool for background work.
- */
 public class CustomExecutorService extends ThreadPoolExecutor {
 
     public CustomExecutorService() {

@@ -69,16 +69,27 @@ public class EventListener {
                     continue;
                 }
                 TaskExecutionContext ctx = taskPublisher.poll(100, TimeUnit.MILLISECONDS);
-                if (ctx != null) {
-                    try {
-                        starmapTaskExecutor.execute(ctx);
-                    } catch (RuntimeException e) {
-                        log.error("execute task {} failed", ctx.getTaskId(), e);
+                try {
+                    // the node may have turned busy while the context was on its way
+                    while (ctx != null && Monitor.isBusy()) {
+                        Thread.sleep(100);
                     }
+                } finally {
+                    execute(ctx);
                 }
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    private void execute(TaskExecutionContext ctx) {
+        if (ctx != null) {
+            try {
+                starmapTaskExecutor.execute(ctx);
+            } catch (RuntimeException e) {
+                log.error("execute task {} failed", ctx.getTaskId(), e);
+            }
         }
     }
 

@@ -39,7 +39,6 @@ public class TriggerEventListenerFactory {
         return eventListener;
     }
 
-    /** Stops all listeners and builds them again from the current settings. */
     @PostConstruct
     public synchronized void refresh() {
         stopAll();

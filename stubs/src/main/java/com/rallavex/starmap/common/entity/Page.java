@@ -1,4 +1,4 @@
-/* Stand-in for the starmap scheduler library, which cannot be had here. */
+/* Stand-in for the starmap scheduler library. */
 package com.rallavex.starmap.common.entity;
 
 public class Page<T> extends com.baomidou.mybatisplus.extension.plugins.pagination.Page<T> {

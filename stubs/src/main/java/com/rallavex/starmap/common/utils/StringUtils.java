@@ -1,4 +1,4 @@
-/* Stand-in for the starmap scheduler library, which cannot be had here. */
+/* Stand-in for the starmap scheduler library. */
 package com.rallavex.starmap.common.utils;
 
 public final class StringUtils {

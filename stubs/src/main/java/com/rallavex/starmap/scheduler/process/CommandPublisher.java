@@ -1,4 +1,4 @@
-/* Stand-in for the starmap scheduler library, which cannot be had here. */
+/* Stand-in for the starmap scheduler library. */
 package com.rallavex.starmap.scheduler.process;
 
 import com.rallavex.starmap.core.model.ProcessTaskType;

@@ -1,4 +1,4 @@
-/* Stand-in for the starmap scheduler library, which cannot be had here. */
+/* Stand-in for the starmap scheduler library. */
 package com.rallavex.starmap.scheduler.task;
 
 import com.rallavex.starmap.common.utils.AssertUtils;
@@ -55,7 +55,9 @@ public class StarmapTaskExecutor {
             }
             adapter.saveTaskInstance(taskInstance);
             ctx.setTaskInstanceId(taskInstance.getId());
-            starmapScheduler.getTaskContextFactory().getHolder().markExecuting(task.getId(), ctx.getProcessInstanceId());
+            if (ctx.getProcessInstanceId() != null) {
+                starmapScheduler.getTaskContextFactory().getHolder().markExecuting(task.getId(), ctx.getProcessInstanceId());
+            }
         } finally {
             taskPublisher.executed(ctx);
         }
