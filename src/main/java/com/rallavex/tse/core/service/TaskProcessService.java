@@ -34,7 +34,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
 
@@ -245,9 +244,7 @@ public class TaskProcessService {
         TaskProcessInstance processInstance = taskProcessInstanceService.getById(processInstanceId);
         processInstance.setStatus(TaskStatus.EXECUTING.getValue());
         taskProcessInstanceService.update(processInstance);
-        Map<Long, TaskInstance> latest = taskInstanceService.listByProcessInstanceId(processInstanceId).stream()
-                .collect(Collectors.toMap(TaskInstance::getTaskId, i -> i, (a, b) -> a.getId() > b.getId() ? a : b));
-        for (TaskInstance taskInstance : latest.values()) {
+        for (TaskInstance taskInstance : starmapScheduler.mapLatestTaskInstances(processInstanceId).values()) {
             if (Objects.equals(taskInstance.getStatus(), TaskStatus.FAILED.getValue())
                     || Objects.equals(taskInstance.getStatus(), TaskStatus.STOPPED.getValue())) {
                 taskPublisher.publishTask(new TaskExecutionContext(taskInstance.getTaskId(), null, processInstanceId,

@@ -2,6 +2,7 @@
 package com.rallavex.starmap.scheduler;
 
 import com.rallavex.starmap.core.model.Task;
+import com.rallavex.starmap.core.model.TaskInstance;
 import com.rallavex.starmap.core.model.TaskProcessInstance;
 import com.rallavex.starmap.scheduler.process.command.CommandType;
 import com.rallavex.starmap.scheduler.task.DirectedTaskIterator;
@@ -10,6 +11,7 @@ import com.rallavex.starmap.service.TaskServiceAdapter;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -29,6 +31,12 @@ public class StarmapScheduler {
 
     public TaskContextFactory getTaskContextFactory() {
         return taskContextFactory;
+    }
+
+    /** The latest instance of each task of a run, by task id. */
+    public Map<Long, TaskInstance> mapLatestTaskInstances(Long processInstanceId) {
+        return taskServiceAdapter.listTaskInstances(processInstanceId).stream()
+                .collect(Collectors.toMap(TaskInstance::getTaskId, i -> i, (a, b) -> a.getId() > b.getId() ? a : b));
     }
 
     /**

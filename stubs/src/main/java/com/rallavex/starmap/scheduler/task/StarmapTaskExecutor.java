@@ -93,9 +93,7 @@ public class StarmapTaskExecutor {
         TaskContextHolder holder = starmapScheduler.getTaskContextFactory().getHolder();
         holder.removeTaskPreExecution(taskInstance.getTaskId(), processInstanceId);
         Set<Long> runTaskIds = starmapScheduler.listRunTaskIds(processInstance);
-        // the latest instance of each task in this run
-        Map<Long, TaskInstance> latest = adapter.listTaskInstances(processInstanceId).stream()
-                .collect(Collectors.toMap(TaskInstance::getTaskId, i -> i, (a, b) -> a.getId() > b.getId() ? a : b));
+        Map<Long, TaskInstance> latest = starmapScheduler.mapLatestTaskInstances(processInstanceId);
         boolean published = false;
         if (continuesDownstream(taskInstance)) {
             for (Long postId : adapter.listPostTaskIds(taskInstance.getTaskId())) {
