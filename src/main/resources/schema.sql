@@ -1,6 +1,6 @@
 CREATE TABLE IF NOT EXISTS tenant (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
-    tenant_id VARCHAR(64) NOT NULL,
+    tenant_id VARCHAR(64) NOT NULL UNIQUE,
     name VARCHAR(128),
     description VARCHAR(512),
     create_operator VARCHAR(64),

@@ -90,6 +90,8 @@ class ProcessControllerTest extends ApiTestSupport {
         report(awaitRecords(runInstances, r -> r.size() == 3).getJSONObject(0).getLongValue("id"), true);
         report(awaitRecords(runInstances, r -> r.size() == 4).getJSONObject(0).getLongValue("id"), true);
         assertEquals(2, data(get("/process/instance/" + run), JSONObject.class).getIntValue("status"));
+        post("/process/instance/" + run + "/recover", "{}"); // nothing failed or stopped: the run stays a success
+        assertEquals(2, data(get("/process/instance/" + run), JSONObject.class).getIntValue("status"));
 
         long rerun = data(post("/process/instance/" + run + "/rerun", "{}"), Long.class);
         JSONArray rerunInstances = awaitRecords("/task-instance/page?processInstanceId=" + rerun, r -> r.size() == 2);

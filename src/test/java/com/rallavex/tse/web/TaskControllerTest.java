@@ -23,6 +23,7 @@ class TaskControllerTest extends ApiTestSupport {
         long a = createTask(t, "a", ",'data':{'k':1},'strategyConfig':{'retryTimes':2},'pluginConfig':{'name':'p'}"
                 + ",'scheduleType':'CRON','scheduleConfig':{'cron':'0 0 1 * * ?'}");
         long b = createTask(t, "b", ",'preTaskRelations':[{'preId':" + a + "}]");
+        assertFalse(post("/task", json("{'tenantId':'" + t + "','guid':'c','scheduleType':'CRON','scheduleConfig':{'cron':'bad'}}")).getBooleanValue("success"));
         JSONObject taskA = task(a);
         assertEquals(1, taskA.getJSONObject("data").getJSONObject("data").getIntValue("k"));
         assertEquals("p", taskA.getJSONObject("data").getJSONObject("pluginConfig").getString("name"));
@@ -47,6 +48,9 @@ class TaskControllerTest extends ApiTestSupport {
         assertEquals(1, data(post("/task/" + b + "/scheduleConfig", json("{'scheduleType':'CRON','scheduleConfig':{'cron':'0 0 2 * * ?'}}")), Integer.class));
         assertEquals("0 0 2 * * ?", task(b).getJSONObject("scheduleConfig").getString("cron"));
         assertFalse(post("/task/" + b + "/scheduleConfig", json("{'scheduleType':'CRON','scheduleConfig':{'cron':'0 0 25 * * ?'}}")).getBooleanValue("success"));
+        assertFalse(post("/task/" + b + "/scheduleConfig", json("{'scheduleType':'CRON','scheduleConfig':{'cron':'0 0 0 1 1 ? 2020'}}")).getBooleanValue("success"));
+        long scheduleId = task(b).getJSONObject("scheduleConfig").getLongValue("id");
+        assertEquals(2, data(get("/schedule-config/" + scheduleId + "/futureTriggerTime?cnt=2"), JSONArray.class).size());
         post("/task/" + b + "/scheduleConfig", json("{'scheduleType':'MANUAL'}"));
         assertNull(task(b).get("scheduleType"));
 
@@ -76,6 +80,7 @@ class TaskControllerTest extends ApiTestSupport {
         String t = unique("te");
         long a = createTask(t, "a", "");
         long b = createTask(t, "b", ",'preTaskRelations':[{'preId':" + a + "}]");
+        assertFalse(post("/task", json("{'tenantId':'" + t + "','guid':'c','scheduleType':'CRON','scheduleConfig':{'cron':'bad'}}")).getBooleanValue("success"));
         post("/task/execute/" + a, "{}");
         assertEquals(1, instancesOf(a, 1).getJSONObject(0).getIntValue("status"));
         assertEquals("success", mvc.perform(MockMvcRequestBuilders.get("/send?taskId=" + b)).andReturn().getResponse().getContentAsString());
@@ -110,6 +115,7 @@ class TaskControllerTest extends ApiTestSupport {
         String t = unique("tm");
         long a = createTask(t, "a", "");
         long b = createTask(t, "b", ",'preTaskRelations':[{'preId':" + a + "}]");
+        assertFalse(post("/task", json("{'tenantId':'" + t + "','guid':'c','scheduleType':'CRON','scheduleConfig':{'cron':'bad'}}")).getBooleanValue("success"));
         long c = createTask(t, "c", ",'preTaskRelations':[{'preId':" + b + "}]");
         post("/task/executeBranch?taskId=" + a, "{}");
         JSONObject runA = instancesOf(a, 1).getJSONObject(0);

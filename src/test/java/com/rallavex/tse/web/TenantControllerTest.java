@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 class TenantControllerTest extends ApiTestSupport {
@@ -14,6 +15,7 @@ class TenantControllerTest extends ApiTestSupport {
         String tenantId = unique("t");
         JSONObject body = new JSONObject().fluentPut("tenantId", tenantId).fluentPut("name", "name-" + tenantId);
         assertEquals(1, data(post("/tenant", body), Integer.class));
+        assertFalse(post("/tenant", body).getBooleanValue("success"));
         JSONObject tenant = data(get("/tenant/getByTenantId?tenantId=" + tenantId), JSONObject.class);
         assertEquals("system", tenant.getString("createOperator"));
         long id = tenant.getLongValue("id");

@@ -38,6 +38,7 @@ import javax.annotation.Resource;
 
 import org.quartz.CronExpression;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 public class TaskManager {
@@ -60,6 +61,7 @@ public class TaskManager {
     @Resource
     private CustomExecutorService customExecutorService;
 
+    @Transactional(rollbackFor = Exception.class)
     public TaskDTO addTask(TaskDTO taskDTO) {
         Task task = TaskSharedConverter.INSTANCE.convertToTask(taskDTO);
         task.setCreateOperator(Holder.getCurrentOperator());
@@ -144,11 +146,12 @@ public class TaskManager {
 
     public ScheduleConfigDTO convertScheduleConfigToDTO(ScheduleConfig scheduleConfig) {
         ScheduleConfigDTO scheduleConfigDTO = new ScheduleConfigDTO();
+        scheduleConfigDTO.setId(scheduleConfig.getId());
         scheduleConfigDTO.setCron(scheduleConfig.getCron());
         return scheduleConfigDTO;
     }
 
-    /** MANUAL gives no schedule; CRON needs a valid Quartz cron expression. */
+    /** MANUAL gives no schedule; CRON needs a valid Quartz cron expression that fires again. */
     public ScheduleConfig checkAndGetScheduleConfig(Integer scheduleType, ScheduleConfigDTO scheduleConfigDTO) {
         if (Objects.equals(scheduleType, com.rallavex.tse.common.service.facade.constant.TaskScheduleType.MANUAL.getValue())) {
             return null;
@@ -157,8 +160,8 @@ public class TaskManager {
             throw new RallavexException(TseErrorCode.PARAM_ERROR, "unknown schedule type: " + scheduleType);
         }
         String cron = Objects.isNull(scheduleConfigDTO) ? null : scheduleConfigDTO.getCron();
-        if (Objects.isNull(cron) || !CronExpression.isValidExpression(cron)) {
-            throw new RallavexException(TseErrorCode.PARAM_ERROR, "invalid cron expression: " + cron);
+        if (Objects.isNull(cron) || !CronExpression.isValidExpression(cron) || !TaskQuartzScheduleService.firesAgain(cron)) {
+            throw new RallavexException(TseErrorCode.PARAM_ERROR, "invalid cron expression, or one that never fires: " + cron);
         }
         ScheduleConfig scheduleConfig = new ScheduleConfig();
         scheduleConfig.setScheduleType(TaskScheduleType.CRON);

@@ -239,14 +239,16 @@ public class TaskProcessService {
         starmapScheduler.getTaskContextFactory().getHolder().removeTaskPreExecution(processInstanceId);
     }
 
-    /** Sets the process instance executing again and reruns each of its tasks whose latest instance failed or was stopped. */
+    /** Reruns each task whose latest instance failed or was stopped, setting the process instance executing again first. */
     public Long recoverProcessInstance(Long processInstanceId, String operator, String remark, Map<String, Object> params) {
         TaskProcessInstance processInstance = taskProcessInstanceService.getById(processInstanceId);
-        processInstance.setStatus(TaskStatus.EXECUTING.getValue());
-        taskProcessInstanceService.update(processInstance);
         for (TaskInstance taskInstance : starmapScheduler.mapLatestTaskInstances(processInstanceId).values()) {
             if (Objects.equals(taskInstance.getStatus(), TaskStatus.FAILED.getValue())
                     || Objects.equals(taskInstance.getStatus(), TaskStatus.STOPPED.getValue())) {
+                if (!Objects.equals(processInstance.getStatus(), TaskStatus.EXECUTING.getValue())) {
+                    processInstance.setStatus(TaskStatus.EXECUTING.getValue());
+                    taskProcessInstanceService.update(processInstance);
+                }
                 taskPublisher.publishTask(new TaskExecutionContext(taskInstance.getTaskId(), null, processInstanceId,
                         processInstance.getProcessTaskType(), processInstance.getParams()));
             }

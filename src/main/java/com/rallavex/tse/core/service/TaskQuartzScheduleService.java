@@ -99,8 +99,13 @@ public class TaskQuartzScheduleService {
         return scheduleConfigs.size();
     }
 
+    /** Whether the cron fires again after now; a schedule that never will is not scheduled. */
+    public static boolean firesAgain(String cron) {
+        return TriggerBuilder.newTrigger().withSchedule(CronScheduleBuilder.cronSchedule(cron)).build().getFireTimeAfter(new Date()) != null;
+    }
+
     private void schedule(ScheduleConfig scheduleConfig) {
-        if (scheduleConfig.getScheduleType() != TaskScheduleType.CRON) {
+        if (scheduleConfig.getScheduleType() != TaskScheduleType.CRON || !firesAgain(scheduleConfig.getCron())) {
             return;
         }
         String name = "schedule-" + scheduleConfig.getId();

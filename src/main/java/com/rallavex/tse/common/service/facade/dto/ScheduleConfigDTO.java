@@ -7,5 +7,7 @@ import lombok.Data;
 @Data
 public class ScheduleConfigDTO implements Serializable {
 
+    private Long id;
+
     private String cron;
 }
