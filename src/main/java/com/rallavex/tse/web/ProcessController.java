@@ -199,6 +199,9 @@ public class ProcessController {
     @RequestMapping("/instance/{id}/rerun")
     public RestResult<Object> rerunInstance(@PathVariable Long id, @RequestBody ExecuteProcessRequest executeProcessRequest){
         TaskProcessInstance taskProcessInstance = taskProcessInstanceService.getById(id);
+        if (Objects.isNull(taskProcessInstance)) {
+            return RestResult.error("instance not exist");
+        }
         if (Objects.isNull(taskProcessInstance.getProcessId())) {
             throw new UnsupportedOperationException("this task process not support rerun");
         }
@@ -232,7 +235,7 @@ public class ProcessController {
         PageTaskInstanceQuery instanceQuery = new PageTaskInstanceQuery();
         instanceQuery.setProcessId(processInstance.getProcessId());
         if (Objects.nonNull(processInstanceId)) {
-            instanceQuery.setCustomQuerySql(" FIND_IN_SET(process_instance_ids,'" + processInstanceId + "') ");
+            instanceQuery.setCustomQuerySql(" FIND_IN_SET('" + processInstanceId + "',process_instance_ids) ");
         }
         instanceQuery.setGteGmtCreate(processInstance.getGmtCreate());
         TaskDagVO taskDag = new TaskDagVO();

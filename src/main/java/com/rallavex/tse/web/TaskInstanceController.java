@@ -99,6 +99,9 @@ public class TaskInstanceController {
     public RestResult<?> reportComplete(@RequestBody JSONObject data, @PathVariable Long taskInstanceId) {
         TaskInstance taskInstance = taskInstanceService.getById(taskInstanceId);
         log.info("receive task instance report complete : {}", taskInstanceId);
+        if(Objects.isNull(taskInstance)) {
+            return RestResult.error("instance not exist");
+        }
         // Only an instance still EXECUTING is completed. A repeated or late report for a finished
         // instance is accepted and ignored.
         if(Objects.equals(taskInstance.getStatus(), TaskStatus.EXECUTING.getValue())) {

@@ -200,11 +200,11 @@ public class TaskInstanceLogController {
 
     /**
      * The ip and port come from the node. The serverPort argument shadows the field. A blank
-     * context path adds no prefix; any other value is followed by "/". RestTemplate fills the {…}
-     * placeholders from uriParams.
+     * context path adds no prefix; any other value drops its leading "/" and is followed by "/".
+     * RestTemplate fills the {…} placeholders from uriParams.
      */
     private String getLogUrl(String ip, Integer serverPort, Long taskInstanceId) {
-        String contextPath = StringUtils.isBlank(serverContextPath) ? "" : serverContextPath + "/";
+        String contextPath = StringUtils.isBlank(serverContextPath) ? "" : serverContextPath.substring(1) + "/";
         return String.format("http://%s:%s/%stask-instance/log/%s?current={current}&size={size}&sourceIp={sourceIp}&startLineNum={startLineNum}&taskInstanceStartTime={taskInstanceStartTime}", ip, serverPort, contextPath, taskInstanceId);
     }
 
@@ -212,12 +212,12 @@ public class TaskInstanceLogController {
      * Same as getLogUrl, but targets /local and carries no sourceIp.
      */
     private String getLocalLogUrl(String ip, Integer serverPort, Long taskInstanceId) {
-        String contextPath = StringUtils.isBlank(serverContextPath) ? "" : serverContextPath + "/";
+        String contextPath = StringUtils.isBlank(serverContextPath) ? "" : serverContextPath.substring(1) + "/";
         return String.format("http://%s:%s/%stask-instance/log/%s/local?current={current}&size={size}&startLineNum={startLineNum}&taskInstanceStartTime={taskInstanceStartTime}", ip, serverPort, contextPath, taskInstanceId);
     }
 
     private String getLogExistsUrl(String ip, Integer serverPort, Long taskInstanceId) {
-        String contextPath = StringUtils.isBlank(serverContextPath) ? "" : serverContextPath + "/";
+        String contextPath = StringUtils.isBlank(serverContextPath) ? "" : serverContextPath.substring(1) + "/";
         return String.format("http://%s:%s/%stask-instance/log/%s/exists?taskInstanceStartTime={taskInstanceStartTime}",
                 ip, serverPort, contextPath, taskInstanceId);
     }

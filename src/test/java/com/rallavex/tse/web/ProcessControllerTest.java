@@ -3,7 +3,10 @@ package com.rallavex.tse.web;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import javax.annotation.Resource;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,6 +14,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ProcessControllerTest extends ApiTestSupport {
+
+    @Resource
+    private JdbcTemplate jdbcTemplate;
 
     /** An assembly of tasks x, y, z of tenant t, with the relations given by guid. */
     private long assemble(String t, String relations, String schedule) throws Exception {
@@ -82,6 +88,7 @@ class ProcessControllerTest extends ApiTestSupport {
             report(((JSONObject) i).getLongValue("id"), ((JSONObject) i).getLongValue("taskId") != x);
         }
         assertEquals(3, data(get("/process/instance/" + run), JSONObject.class).getIntValue("status"));
+        jdbcTemplate.update("UPDATE task_instance SET process_instance_ids = CONCAT('0,', process_instance_ids) WHERE process_instance_ids = ?", "" + run);
         JSONObject dag = data(get("/process/process-task-inst-dag?processInstanceId=" + run), JSONObject.class).getJSONObject("dag");
         assertEquals(2, dag.getJSONArray("nodes").size());
         assertEquals(1, dag.getJSONArray("edges").size());

@@ -28,6 +28,7 @@ class TaskInstanceControllerTest extends ApiTestSupport {
         assertEquals(0, instancesOf(b, 0).size());
         report(runA.getLongValue("id"), true);
         assertEquals(3, instancesOf(a, 1).getJSONObject(0).getIntValue("status"));
+        assertEquals("instance not exist", post("/task-instance/-1/reportComplete", "{}").getString("message"));
 
         post("/task/executeBranch?taskId=" + c, "{}");
         report(instancesOf(c, 1).getJSONObject(0).getLongValue("id"), false);

@@ -33,6 +33,7 @@ class WebTest extends ApiTestSupport {
     void uiPrefixAndErrors() throws Exception {
         MockHttpServletResponse root = mvc.perform(MockMvcRequestBuilders.get("/")).andReturn().getResponse();
         assertTrue(root.getRedirectedUrl().endsWith("ui/index.html"));
+        assertEquals("/ui/index.html", mvc.perform(MockMvcRequestBuilders.get("/ui/")).andReturn().getResponse().getRedirectedUrl());
         MockHttpServletResponse page = mvc.perform(MockMvcRequestBuilders.get("/ui/index.html")).andReturn().getResponse();
         assertEquals(200, page.getStatus());
         assertTrue(page.getContentAsString().contains("<html"));

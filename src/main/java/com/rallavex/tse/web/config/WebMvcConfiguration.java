@@ -43,7 +43,7 @@ public class WebMvcConfiguration implements WebMvcConfigurer {
     public void addViewControllers(ViewControllerRegistry registry) {
         // All four entry paths redirect to the same bundled UI page.
         registry.addRedirectViewController("/ui", "ui/index.html");
-        registry.addRedirectViewController("/ui/", "ui/index.html");
+        registry.addRedirectViewController("/ui/", "/ui/index.html");
         registry.addRedirectViewController("/index.html", "ui/index.html");
         registry.addRedirectViewController("/", "ui/index.html");
     }
