@@ -168,7 +168,7 @@ public class ProcessController {
     }
 
     @RequestMapping("/pageProcess")
-    public RestResult<Page<TaskProcess>> pageInstance(ProcessPageQueryRequest request, Page<TaskProcess> page) {
+    public RestResult<Page<TaskProcess>> pageProcess(ProcessPageQueryRequest request, Page<TaskProcess> page) {
         PageProcessQuery pageProcessQuery = new PageProcessQuery();
         pageProcessQuery.setId(request.getId());
         pageProcessQuery.setIds(request.getIds());
@@ -223,7 +223,7 @@ public class ProcessController {
         processInstanceQuery.setId(request.getId());
         processInstanceQuery.setGteGmtCreate(request.getGteGmtCreate());
         processInstanceQuery.setLteGmtCreate(request.getLteGmtCreate());
-        return RestResult.success(taskProcessInstanceService.pageTask(page, processInstanceQuery));
+        return RestResult.success(taskProcessInstanceService.pageProcessInstance(page, processInstanceQuery));
     }
 
     @RequestMapping("/process-task-inst-dag")

@@ -56,7 +56,7 @@ public class ResourceFileController {
     }
 
     @GetMapping("/download/{tenantId}/{code}/{fileName}")
-    public void downLoadFile(HttpServletResponse response,
+    public void downloadFile(HttpServletResponse response,
                              @PathVariable String code,
                              @PathVariable String tenantId,
                              @PathVariable String fileName) throws IOException {

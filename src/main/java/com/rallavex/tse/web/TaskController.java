@@ -85,7 +85,7 @@ public class TaskController {
     private StarmapScheduler starmapScheduler;
 
     @PostMapping
-    public RestResult<Long> creatTask(@RequestBody TaskDTO task){
+    public RestResult<Long> createTask(@RequestBody TaskDTO task){
         return RestResult.success(taskManager.addTask(task).getId());
     }
 
@@ -96,7 +96,7 @@ public class TaskController {
     }
 
     @PostMapping("{taskId}/scheduleConfig")
-    public RestResult<Integer> updateTaskScheduler(@RequestBody ScheduleConfigRequest scheduleConfigRequest, @PathVariable Long taskId){
+    public RestResult<Integer> updateTaskScheduleConfig(@RequestBody ScheduleConfigRequest scheduleConfigRequest, @PathVariable Long taskId){
         return RestResult.success(
                 taskManager.updateTaskScheduleConfig(taskId, scheduleConfigRequest.getScheduleType().getValue(), scheduleConfigRequest.getScheduleConfig()));
     }
@@ -110,7 +110,7 @@ public class TaskController {
      * Looks up a single task by tenantId and guid, both taken from query parameters.
      */
     @GetMapping("/getByGuid")
-    public RestResult<TaskDTO> creatTask(String tenantId, String guid){
+    public RestResult<TaskDTO> getByGuid(String tenantId, String guid){
         return RestResult.success(taskManager.getTaskByGuid(tenantId, guid));
     }
 
@@ -131,7 +131,7 @@ public class TaskController {
      * @return
      */
     @RequestMapping(value = "/execute/{taskId}", method = RequestMethod.POST)
-    public RestResult<?> send(@PathVariable("taskId") Long taskId, @RequestBody JSONObject param) {
+    public RestResult<?> executeTask(@PathVariable("taskId") Long taskId, @RequestBody JSONObject param) {
         taskManager.executeTask(taskId, param);
         return RestResult.success();
     }
@@ -142,7 +142,7 @@ public class TaskController {
      * @return
      */
     @RequestMapping("/executeBranch")
-    public RestResult<?> command(Long taskId, @RequestBody JSONObject params) {
+    public RestResult<?> executeBranch(Long taskId, @RequestBody JSONObject params) {
         taskManager.executeTaskBranch(taskId, params);
         return RestResult.success();
     }
@@ -254,7 +254,7 @@ public class TaskController {
     }
 
     @RequestMapping("/{taskId}/clearOrStopTaskStatus")
-    public RestResult<List<Date>> calFutureTriggerTime(@PathVariable Long taskId){
+    public RestResult<List<Date>> clearOrStopTaskStatus(@PathVariable Long taskId){
         // Stops executing instances first (at most 10, as in stop), then deletes the mergeable
         // pre-execution records keyed by processId. The response carries no data.
         stop(taskId);

@@ -52,7 +52,7 @@ public class TaskInstanceController {
      * has no effect until it is copied here too.
      */
     @RequestMapping("/page")
-    public RestResult<Page<TaskInstance>> pageTask(TaskInstancePageQueryRequest request, Page<TaskInstance> page) {
+    public RestResult<Page<TaskInstance>> pageTaskInstance(TaskInstancePageQueryRequest request, Page<TaskInstance> page) {
         PageTaskInstanceQuery query = new PageTaskInstanceQuery();
         query.setId(request.getId());
         query.setTaskId(request.getTaskId());

@@ -24,7 +24,7 @@ public class TaskProcessInstanceService {
         return taskProcessInstanceMapper.deleteById(id);
     }
 
-    public Page<TaskProcessInstance> pageTask(Page<TaskProcessInstance> page, PageProcessInstanceQuery query) {
+    public Page<TaskProcessInstance> pageProcessInstance(Page<TaskProcessInstance> page, PageProcessInstanceQuery query) {
         return taskProcessInstanceMapper.selectPage(page, new LambdaQueryWrapper<TaskProcessInstance>()
                 .eq(query.getId() != null, TaskProcessInstance::getId, query.getId())
                 .eq(query.getProcessId() != null, TaskProcessInstance::getProcessId, query.getProcessId())
