@@ -38,7 +38,7 @@ public interface CommonVOConverter {
      * Overload for the starmap Task model. Its strategy and plugin config types differ from the
      * VO's and need conversion.
      */
-    TaskWithRelationVO convertToTaskWithRelationVO(Task taskDTO);
+    TaskWithRelationVO convertToTaskWithRelationVO(Task task);
 
     TaskQueueVO convertToTaskQueueVO(TaskQueue taskQueue);
 

@@ -63,28 +63,28 @@ public class CommonVOConverterImpl implements CommonVOConverter {
     }
 
     @Override
-    public TaskWithRelationVO convertToTaskWithRelationVO(Task taskDTO) {
-        if ( taskDTO == null ) {
+    public TaskWithRelationVO convertToTaskWithRelationVO(Task task) {
+        if ( task == null ) {
             return null;
         }
 
         TaskWithRelationVO taskWithRelationVO = new TaskWithRelationVO(  );
 
-        taskWithRelationVO.setId( taskDTO.getId() );
-        taskWithRelationVO.setProcessId( taskDTO.getProcessId() );
-        taskWithRelationVO.setGuid( taskDTO.getGuid() );
-        taskWithRelationVO.setTenantId( taskDTO.getTenantId() );
-        taskWithRelationVO.setWorkspaceId( taskDTO.getWorkspaceId() );
+        taskWithRelationVO.setId( task.getId() );
+        taskWithRelationVO.setProcessId( task.getProcessId() );
+        taskWithRelationVO.setGuid( task.getGuid() );
+        taskWithRelationVO.setTenantId( task.getTenantId() );
+        taskWithRelationVO.setWorkspaceId( task.getWorkspaceId() );
         // StrategyConfig and the plugin map go through the converters. This overload never sets
         // scheduleType, scheduleConfig or preTaskRelations, so they keep the VO defaults.
-        taskWithRelationVO.setStrategyConfig( strategyConfigToStrategyConfigDTO( taskDTO.getStrategyConfig() ) );
-        taskWithRelationVO.setPluginConfig( convertToConfig(taskDTO.getPluginConfig()));
-        taskWithRelationVO.setCreateOperator( taskDTO.getCreateOperator() );
-        taskWithRelationVO.setUpdateOperator( taskDTO.getUpdateOperator() );
-        taskWithRelationVO.setGmtCreate( taskDTO.getGmtCreate() );
-        taskWithRelationVO.setGmtUpdate( taskDTO.getGmtUpdate() );
-        taskWithRelationVO.setType( taskDTO.getType() );
-        Map<String, Object> map = taskDTO.getData();
+        taskWithRelationVO.setStrategyConfig( strategyConfigToStrategyConfigDTO( task.getStrategyConfig() ) );
+        taskWithRelationVO.setPluginConfig( convertToConfig(task.getPluginConfig()));
+        taskWithRelationVO.setCreateOperator( task.getCreateOperator() );
+        taskWithRelationVO.setUpdateOperator( task.getUpdateOperator() );
+        taskWithRelationVO.setGmtCreate( task.getGmtCreate() );
+        taskWithRelationVO.setGmtUpdate( task.getGmtUpdate() );
+        taskWithRelationVO.setType( task.getType() );
+        Map<String, Object> map = task.getData();
         if ( map != null ) {
             // The data map is wrapped as a JSONObject only when present; a null map leaves the VO
             // data unset.
