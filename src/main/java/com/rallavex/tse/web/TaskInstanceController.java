@@ -73,10 +73,8 @@ public class TaskInstanceController {
                 // running a query.
                 return RestResult.success(page);
             }
-            // The id is re-parsed as a Long, so only a number is spliced into the FIND_IN_SET
-            // fragment.
-            Long processInstanceId = Long.valueOf(String.valueOf(request.getProcessInstanceId()).trim());
-            query.setCustomQuerySql(" FIND_IN_SET('" + processInstanceId + "',process_instance_ids) ");
+            // The id is a Long, so only a number is spliced into the FIND_IN_SET fragment.
+            query.setCustomQuerySql(" FIND_IN_SET('" + request.getProcessInstanceId() + "',process_instance_ids) ");
             // This replaces any gteStartTime from the request. The lower bound becomes one hour
             // before the process instance was created. For example, created at 10:30 gives a bound
             // of 09:30.

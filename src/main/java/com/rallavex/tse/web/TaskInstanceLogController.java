@@ -31,14 +31,12 @@ import org.springframework.web.client.RestTemplate;
 
 /**
  * 任务实例日志
+ * Serves task logs from this node or forwards to the cluster node that holds them.
  */
 @RestController
 @RequestMapping("/task-instance/log")
 public class TaskInstanceLogController {
 
-    /**
-     * Serves task logs from this node or forwards to the cluster node that holds them.
-     */
     private static final Logger log = LoggerFactory.getLogger(TaskInstanceLogController.class);
 
     @Resource
@@ -186,7 +184,7 @@ public class TaskInstanceLogController {
                         RestResult.class, uriParams);
                 // A null body, a failed result, or data other than Boolean.TRUE all count as "no
                 // log here".
-                if (!Objects.nonNull(result) || !result.isSuccess() || !Boolean.TRUE.equals(result.getData())) {
+                if (Objects.isNull(result) || !result.isSuccess() || !Boolean.TRUE.equals(result.getData())) {
                     continue;
                 }
                 return clusterNode;

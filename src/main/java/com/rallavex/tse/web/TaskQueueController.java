@@ -23,13 +23,12 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 @RequestMapping("/task-queue")
 public class TaskQueueController {
+    @Resource
+    private TaskQueueService taskQueueService;
 
     /**
      * Lists a tenant's task queues with the number of executing tasks in each.
      */
-    @Resource
-    private TaskQueueService taskQueueService;
-
     @RequestMapping("list")
     public RestResult<List<TaskQueueVO>> listTenantTaskQueue(@RequestParam("tenantId") String tenantId) {
         List<TaskQueueVO> taskQueues = StreamUtils.toList(taskQueueService.listByTenantId(tenantId), CommonVOConverter.INSTANCE::convertToTaskQueueVO);

@@ -32,7 +32,7 @@ public class RewritePathFilter implements Filter {
             if (originalUri.startsWith(REWRITE_PATH) && !Objects.equals(originalUri, "/tse/index.html")) {
                 // The prefix check above guarantees the first "/tse" is the leading one, e.g.
                 // "/tse/api/task" becomes "/api/task"; a bare "/tse" becomes an empty string.
-                String newUri = originalUri.replaceFirst("/tse", "");
+                String newUri = originalUri.replaceFirst(REWRITE_PATH, "");
                 // 创建一个 HttpServletRequestWrapper 包装请求，以修改 URI
                 HttpServletRequestWrapper wrapper = new HttpServletRequestWrapper(request) {
                     @Override
